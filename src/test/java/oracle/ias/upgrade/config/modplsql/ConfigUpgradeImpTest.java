@@ -161,23 +161,27 @@ public class ConfigUpgradeImpTest
                                                     "${COMPONENT_NAME}", "mod_plsql", "dads.conf") + "\r\n"));
     }
 
-    @Test
-    void runCountsEachItemAndSkipsOradavWithoutBothFiles() throws Exception {
-        writeAllSources();
-        write(ORADAV, "<Location /dav_a>", "</Location>");
-        write(path(CFG, "moduleconf", "mod_oradav.conf"), "# header");
+    List<String> runAll() throws Exception {
         RecordingProgress progress = new RecordingProgress();
         m_plugin.createUpgradeItems();
         m_plugin.doUpgrade(progress);
-        assertEquals(List.of("dads.conf", "oradav.conf", "cache.conf", "plsql.conf"), progress.m_docs);
-        assertEquals(4, progress.m_count);
+        assertEquals(progress.m_docs.size(), progress.m_count);
+        return progress.m_docs;
+    }
 
-        Files.delete(Paths.get(CFG, "moduleconf", "mod_oradav.conf"));
-        progress = new RecordingProgress();
-        m_plugin.createUpgradeItems();
-        m_plugin.doUpgrade(progress);
-        assertEquals(List.of("dads.conf", "cache.conf", "plsql.conf"), progress.m_docs);
-        assertEquals(3, progress.m_count);
+    @Test
+    void runCountsEachItemAndSkipsOradavWithoutBothFiles() throws Exception {
+        String target = path(CFG, "moduleconf", "mod_oradav.conf");
+        writeAllSources();
+        write(ORADAV, "<Location /dav_a>", "</Location>");
+        write(target, "# header");
+        assertEquals(List.of("dads.conf", "oradav.conf", "cache.conf", "plsql.conf"), runAll());
+
+        Files.delete(Paths.get(target));
+        assertEquals(List.of("dads.conf", "cache.conf", "plsql.conf"), runAll());
+        write(target, "# header");
+        Files.delete(Paths.get(ORADAV));
+        assertEquals(List.of("dads.conf", "cache.conf", "plsql.conf"), runAll());
     }
 
     @Test
