@@ -37,6 +37,7 @@ public class ConfigUpgradeImpTest
     static final String CONF = path(SRC, "Apache", "modplsql", "conf");
     static final String ORADAV = path(SRC, "Apache", "oradav", "conf", "oradav.conf");
     static final String CFG = System.getProperty("upgrade.componentConfigDir");
+    static final String TEMP = System.getProperty("upgrade.tempDir");
 
     private ConfigUpgradeImp m_plugin;
 
@@ -81,8 +82,8 @@ public class ConfigUpgradeImpTest
     void setUp() throws IOException {
         delete(SRC);
         delete(INST);
-        delete(System.getProperty("upgrade.tempDir"));
-        Files.createDirectories(Paths.get(System.getProperty("upgrade.tempDir")));
+        delete(TEMP);
+        Files.createDirectories(Paths.get(TEMP));
         Files.createDirectories(Paths.get(CFG, "mod_plsql"));
         Files.createDirectories(Paths.get(CFG, "moduleconf"));
         m_plugin = new ConfigUpgradeImp("MODPLSQL", "mod_plsql test");
