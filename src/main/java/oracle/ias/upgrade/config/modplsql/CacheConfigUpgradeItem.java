@@ -233,9 +233,8 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
                                                              
 
       PrintWriter printWriter = null;
-      try
+      try (BufferedReader myFile = new BufferedReader(new FileReader(tempFile)))
       {
-         BufferedReader myFile = new BufferedReader(new FileReader(tempFile));
          String line = null;
          String resultStr = "";
          String tempStr = "";

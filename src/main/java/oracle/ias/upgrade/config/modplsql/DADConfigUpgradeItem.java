@@ -114,8 +114,7 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
         // Used for reading in the file
                  
         PrintWriter printWriter = null;
-        try {
-            BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile));
+        try (BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile))) {
             String line = null;
             String resultStr = "";
 

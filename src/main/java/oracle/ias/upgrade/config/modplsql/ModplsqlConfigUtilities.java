@@ -148,8 +148,8 @@ public class ModplsqlConfigUtilities
          String line = null;
          String resultStr = "\r\n";
 
-         // escape backslashes for the regular expression and the replacement
-         oldString = oldString.replaceAll("\\\\", "\\\\\\\\");
+         // the old string is matched literally; backslashes are escaped for the replacement
+         oldString = Pattern.quote(oldString);
          newString = newString.replaceAll("\\\\", "\\\\\\\\");
          // Escaping "$" keeps Matcher from reading group references, so "${ORACLE_INSTANCE}" is
          // written literally.
@@ -217,9 +217,8 @@ public class ModplsqlConfigUtilities
    {
 	   String paramValue = null;
 
-	   try
+	   try (BufferedReader myFile = new BufferedReader(new FileReader(file)))
 	   {
-		   BufferedReader myFile = new BufferedReader(new FileReader(file));
 		   String line = null;
 
 		   while ((line = myFile.readLine()) != null)

@@ -135,9 +135,8 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
        // CRLF, and each block is followed by one extra blank line.
        m_logger.log(ODLLevel.TRACE, "Get all 10g dad from the temp file: " +m_tempFile);
        PrintWriter printWriter = null;
-       try
+       try (BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile)))
        { 
-           BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile));
            String line = null;          
            String lineWithoutSpaces = null;
            String lineWithoutSpacesLower = null;
@@ -187,8 +186,9 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
                        isLocation = false;
                        
                        // replace the location's net service line with target instance's connectstring
-                       // only the last ORASERVICE line of the location is replaced
-                       if ( currConnectStringLine != "" )
+                       // only the last ORASERVICE line of the location is replaced, and only when
+                       // the target has a connect string
+                       if ( currConnectStringLine != "" && m_targetConnString != null )
                        {
                             // String.replace swaps every identical copy of that line within the
                             // block. For example, "DavParam ORASERVICE orcl" becomes "    DAVParam
@@ -229,8 +229,7 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
       logger.log(ODLLevel.TRACE, "Add 10g dads oradav.conf: " + tempFile);
       PrintWriter printWriter = null;
       
-      try{
-           BufferedReader myFile = new BufferedReader(new FileReader(tempFile));
+      try (BufferedReader myFile = new BufferedReader(new FileReader(tempFile))) {
            String line = null;
            String resultStr = "";
            String tempStr = "";
@@ -286,8 +285,7 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
        String paramValue =  null;
        PrintWriter printWriter = null;
        
-       try { 
-           BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile));
+       try (BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile))) { 
            String line = null;
            String lineWithoutSpaces = "";
            boolean isLocation = false;

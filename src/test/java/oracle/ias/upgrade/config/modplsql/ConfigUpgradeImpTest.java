@@ -128,6 +128,13 @@ public class ConfigUpgradeImpTest
                                   + "    DAVParam ORACONNECTSN    host:1521:orcl11\r\n</Location>"), dav);
         assertFalse(dav.contains("ORASERVICE"));
         assertFalse(dav.contains("/dav_target"));
+
+        // a target without the portal connect string leaves the source's ORASERVICE line
+        write(path(CFG, "moduleconf", "mod_oradav.conf"), "# header");
+        new OraDAVConfigUpgradeItem(m_plugin).doUpgrade();
+        dav = read(path(CFG, "moduleconf", "mod_oradav.conf"));
+        assertTrue(dav.contains("  DavParam ORASERVICE orcl10\r\n"), dav);
+        assertFalse(dav.contains("null"), dav);
     }
 
     @Test
@@ -143,6 +150,13 @@ public class ConfigUpgradeImpTest
         assertTrue(cache.contains("PlsqlCacheDirectory ${ORACLE_INSTANCE}/cache\r\n"));
         assertFalse(cache.contains("Cleanup"));
         assertTrue(cache.contains("PlsqlCacheOther " + path(INST, "other") + "\r\n"));
+
+        // a source directory with parentheses is matched as written
+        write(path(CONF, "cache.conf"), "PlsqlCacheDirectory " + path(SRC, "cache (old)"));
+        write(path(CFG, "mod_plsql", "cache.conf"), "PlsqlCacheDirectory ${ORACLE_INSTANCE}/cache");
+        new CacheConfigUpgradeItem(m_plugin).doUpgrade();
+        cache = read(path(CFG, "mod_plsql", "cache.conf"));
+        assertTrue(cache.contains("PlsqlCacheDirectory ${ORACLE_INSTANCE}/cache\r\n"), cache);
     }
 
     @Test
