@@ -271,9 +271,7 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
          printWriter = new PrintWriter(new FileWriter(tempFile));
          // Writing starts only after the whole file has been read, so the read never sees partly
          // written content.
-         char[] charArr = new char[resultStr.length()];
-         resultStr.getChars(0, resultStr.length(), charArr, 0);
-         printWriter.write(charArr);
+         printWriter.write(resultStr);
       }
       catch (Exception ex)
       {

@@ -171,9 +171,7 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
             }
             // Write out(overwrite) to the dad file here
             printWriter = new PrintWriter(new FileWriter(m_tempFile));
-            char[] charArr = new char[resultStr.length()];
-            resultStr.getChars(0, resultStr.length(), charArr, 0);
-            printWriter.write(charArr);
+            printWriter.write(resultStr);
         } catch (Exception ex) {
             // Rethrown without wrapping, so ConfigUpgradeImp reports it as the generic
             // UNEXPECTED_EXCEPTION.

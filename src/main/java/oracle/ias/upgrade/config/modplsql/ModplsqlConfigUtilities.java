@@ -186,9 +186,7 @@ public class ModplsqlConfigUtilities
          // Write out(overwrite) to the config file here
          printWriter = new PrintWriter(new FileWriter(fileName));
          // The file is overwritten only after it has been fully read.
-         char[] charArr = new char[resultStr.length()];
-         resultStr.getChars(0, resultStr.length(), charArr, 0);
-         printWriter.write(charArr);
+         printWriter.write(resultStr);
       }
       catch (Exception except)
       {

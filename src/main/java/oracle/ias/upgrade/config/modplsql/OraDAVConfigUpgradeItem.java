@@ -258,11 +258,9 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
            resultStr = resultStr + "\r\n<Location /dav_public>\r\n    DAV off\r\n</Location>\r\n" + m_10gdads;
            
            printWriter = new PrintWriter(new FileWriter(tempFile));
-           char[] charArr = new char[resultStr.length()];
-           resultStr.getChars(0, resultStr.length(), charArr, 0);
            // Closing printWriter in finally flushes the text to disk. Any failure in this method
            // is reported as a copy error for oradav.conf.
-           printWriter.write(charArr);
+           printWriter.write(resultStr);
            
       } catch (Exception ex) {
            throw new UpgradeException(MessageFormat.format
