@@ -118,8 +118,6 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
             String line = null;
             String resultStr = "";
 
-            String outLine = null;
-
             String tempStr = "";
             // The three flags describe the Location section being read and are reset at its
             // closing tag.
@@ -130,13 +128,12 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
             // Lines outside any section build up in tempStr and go out with the next section that
             // ends, so comments above a dropped section are dropped with it.
             while ((line = myFile.readLine()) != null) {
-                outLine = line; // copy the original line
-                tempStr += outLine;
+                tempStr += line;
                 tempStr += "\r\n";
 
                 // Whitespace is collapsed before matching, so "  <Location /pls/x>" counts as a
                 // section start.
-                if (outLine.trim().replaceAll("\\s+", " ").startsWith(LOCATION_START)) {
+                if (line.trim().replaceAll("\\s+", " ").startsWith(LOCATION_START)) {
                     isLocation = true;
                 }
 
@@ -153,7 +150,7 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
                 }
 
                 // check if a particular location is finished. 
-                if (outLine.trim().startsWith(LOCATION_END) && isLocation) {
+                if (line.trim().startsWith(LOCATION_END) && isLocation) {
                     isLocation = false; // reset
                     // Dropped only when SSO mode is set without the orasso user: SSO with orasso
                     // is kept, and a non-SSO section is always kept.
@@ -188,15 +185,13 @@ public class DADConfigUpgradeItem extends ConfigUpgradeItem {
      */
     private void migrateDads() throws UpgradeException
     {        
-      String destConfFile = m_destConfFile;
-	
       try
       {		
          m_logger.log(ODLLevel.TRACE, "Copy portal dads from <" +
 	                m_tempFile + "> to <" + DAD_CONF_FILE + "> in the target instance");
 
 	  // Overwrites the target dads.conf with the filtered temp copy.
-	  new CopyFile().copyFile(m_tempFile, destConfFile, null, false);
+	  new CopyFile().copyFile(m_tempFile, m_destConfFile, null, false);
       }
       catch (Exception ex)
       {

@@ -77,19 +77,15 @@ public class ModplsqlConfigUtilities
       File ret = null;
       try
       {
-         File dir = findFrom;
-         if (dir.isDirectory())
+         if (findFrom.isDirectory())
          {
             // listFiles returns null when the directory can't be read; that branch is then
             // skipped.
-            File[] files = dir.listFiles();
+            File[] files = findFrom.listFiles();
             if (files != null)
             {
-               int len = files.length;
-
-               for (int i = 0; i < len; i++)
+               for (File file : files)
                {
-                  File file = files[i];
                   // Depth-first in listing order; the first entry with a matching name wins, even
                   // if it is a directory, and it is checked before descending.
                   if (dest.equals(file.getName()))

@@ -134,14 +134,12 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
        // with the next block. Lines after the last </Location are dropped. Lines are rejoined with
        // CRLF, and each block is followed by one extra blank line.
        m_logger.log(ODLLevel.TRACE, "Get all 10g dad from the temp file: " +m_tempFile);
-       PrintWriter printWriter = null;
        try (BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile)))
        { 
            String line = null;          
            String lineWithoutSpaces = null;
            String lineWithoutSpacesLower = null;
            String resultStr = "";
-           String outLine =  null;
            
            // Temporary string for current Location
            String tempStr = "";
@@ -151,12 +149,11 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
            boolean isLocation = false;           
            while ((line = myFile.readLine()) != null)
            {
-               outLine = line;
-               tempStr = tempStr + outLine;
+               tempStr = tempStr + line;
                tempStr = tempStr + "\r\n";
                
                // remove leading whitespace and extra space in lines so we can parse easily
-               lineWithoutSpaces = outLine.trim().replaceAll("\\s+", " ");
+               lineWithoutSpaces = line.trim().replaceAll("\\s+", " ");
                // take down case to make it easier to parse
                lineWithoutSpacesLower = lineWithoutSpaces.toLowerCase();               
                
@@ -281,13 +278,11 @@ public class OraDAVConfigUpgradeItem extends ConfigUpgradeItem
        // matched case-sensitively. It is not ended by </Location, so a later block can supply the
        // value if the portal block lacks it.
        String paramValue =  null;
-       PrintWriter printWriter = null;
        
        try (BufferedReader myFile = new BufferedReader(new FileReader(m_tempFile))) { 
            String line = null;
            String lineWithoutSpaces = "";
            boolean isLocation = false;
-           boolean isPortalUser = false;
            
            while ( (line = myFile.readLine()) != null )
            {               

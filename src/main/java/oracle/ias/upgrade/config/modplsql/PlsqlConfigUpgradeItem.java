@@ -100,16 +100,12 @@ public class PlsqlConfigUpgradeItem extends ConfigUpgradeItem
       m_logger.log(ODLLevel.WARNING, msgString);
     }
     
-    // Same path as m_tempFile, so the copy below overwrites the target content. The target log
-    // directory has already been captured by then.
-    String tempFile = m_configUpgrade.getTempDirectory() +
-                 File.separator +
-                 PLSQL_CONF_FILE;
-
+    // The copy below overwrites the target content in m_tempFile. The target log directory has
+    // already been captured by then.
     // copy 10g plsql.conf from oracle home to temp file
-    m_logger.log(ODLLevel.TRACE, "Copy " + PLSQL_CONF_FILE + " from source oracle home to " + tempFile);
+    m_logger.log(ODLLevel.TRACE, "Copy " + PLSQL_CONF_FILE + " from source oracle home to " + m_tempFile);
     try {
-      new CopyFile().copyFile(HomeManager.getSourceHomePath() + PLSQL_CONF_PATH, tempFile, null, false);
+      new CopyFile().copyFile(HomeManager.getSourceHomePath() + PLSQL_CONF_PATH, m_tempFile, null, false);
     } catch (Exception ex) {
         throw new UpgradeException(MessageFormat.format
                                    (ResourceBundleManager.getPluginsString("COPY_FILE_EXCEPTION"),
@@ -158,18 +154,18 @@ public class PlsqlConfigUpgradeItem extends ConfigUpgradeItem
     }
 
     // Now, replace references to source OracleHome with dest instance path in temp file read from source oracle home   
-    m_logger.log(ODLLevel.TRACE, "Replace the references to source Oracle Home with dest instance in " + tempFile);
+    m_logger.log(ODLLevel.TRACE, "Replace the references to source Oracle Home with dest instance in " + m_tempFile);
     try
     {
       // Specific 10g paths are mapped first, and the bare source-home replacement must come last.
       // Otherwise it would rewrite these prefixes before they could match. For example, <source
       // home>/Apache/modplsql/logs becomes
       // ${ORACLE_INSTANCE}/diagnostics/logs/${COMPONENT_TYPE}/${COMPONENT_NAME}.
-      ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath() + LOG_PATH_10G, LOG_PATH_11G);
-      ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath() + BIN_PATH_10G, BIN_PATH_11G);
-      ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath() + DLL_PATH_10G, DLL_PATH_11G);
-      ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath() + CONF_PATH_10G, CONF_PATH_11G);
-      ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath(), HomeManager.getDestInstancePath());
+      ModplsqlConfigUtilities.replaceString(m_logger, m_tempFile, HomeManager.getSourceHomePath() + LOG_PATH_10G, LOG_PATH_11G);
+      ModplsqlConfigUtilities.replaceString(m_logger, m_tempFile, HomeManager.getSourceHomePath() + BIN_PATH_10G, BIN_PATH_11G);
+      ModplsqlConfigUtilities.replaceString(m_logger, m_tempFile, HomeManager.getSourceHomePath() + DLL_PATH_10G, DLL_PATH_11G);
+      ModplsqlConfigUtilities.replaceString(m_logger, m_tempFile, HomeManager.getSourceHomePath() + CONF_PATH_10G, CONF_PATH_11G);
+      ModplsqlConfigUtilities.replaceString(m_logger, m_tempFile, HomeManager.getSourceHomePath(), HomeManager.getDestInstancePath());
     }
     catch (Exception ex) 
     {
@@ -186,7 +182,6 @@ public class PlsqlConfigUpgradeItem extends ConfigUpgradeItem
                  m_tempFile + "> to <" +
                  PLSQL_CONF_FILE +
                  "> in the target instance");
-      // m_tempFile holds the rewritten source file, because tempFile names the same path.
       new CopyFile().copyFile(m_tempFile, destConfFile, null, false);
     } catch (Exception ex) {
       throw new UpgradeException(MessageFormat.format
