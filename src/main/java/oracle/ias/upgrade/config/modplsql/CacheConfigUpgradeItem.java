@@ -39,14 +39,14 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
                                     java.io.File.separator + "modplsql" +
                                     java.io.File.separator +
                                     "conf";
-    /** Log dir path for 10g */
-    private static final String LOG_PATH_10G = java.io.File.separator +
+    /** Cache dir path for 10g */
+    private static final String CACHE_PATH_10G = java.io.File.separator +
                                     "Apache" +
                                     java.io.File.separator + "modplsql" +
                                     java.io.File.separator +
                                     "cache";        
-    /** Log dir path in 11g (for substitution in conf file) */
-    private static final String LOG_PATH_11G = 
+    /** Cache dir path in 11g (for substitution in conf file) */
+    private static final String CACHE_PATH_11G = 
                                         "${ORACLE_INSTANCE}"
                                         + java.io.File.separator
                                         + "${COMPONENT_TYPE}"
@@ -67,8 +67,8 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
     private String m_destCacheDirVal = null;
     private String m_srcCacheDirVal = null;
 
-    /** Default Portal cache log dir. A warning is logged for others */
-    private static final String SRC_DEFAULT_LOG_LOCATION = HomeManager.getSourceHomePath() +
+    /** Default Portal cache dir. A warning is logged for others */
+    private static final String SRC_DEFAULT_CACHE_LOCATION = HomeManager.getSourceHomePath() +
 									java.io.File.separator +
 									"Apache" +
 									java.io.File.separator +
@@ -155,13 +155,13 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
                 // one outside the source home is kept unchanged.
                 if (m_srcCacheDirVal.startsWith(HomeManager.getSourceHomePath())) {
                     // Print warning to log if cache dir is not default location
-                    if (!m_srcCacheDirVal.equals(SRC_DEFAULT_LOG_LOCATION)) {
+                    if (!m_srcCacheDirVal.equals(SRC_DEFAULT_CACHE_LOCATION)) {
                         // Only the default source cache directory is moved without a warning; any
                         // other location under the source home is still replaced, but a warning is
                         // logged.
                         m_logger.log(ODLLevel.WARNING, 
                                 MessageFormat.format(ResourceBundleManager.getPluginsString("PORTAL_REPLACE_LOGDIR_WARNING"),
-                                SRC_DEFAULT_LOG_LOCATION, CACHE_CONF_FILE));
+                                SRC_DEFAULT_CACHE_LOCATION, CACHE_CONF_FILE));
                     } 
                     // replaceString rewrites every matching text on every line, not just the
                     // PlsqlCacheDirectory line.
@@ -181,7 +181,7 @@ public class CacheConfigUpgradeItem extends ConfigUpgradeItem
             // home>/Apache/modplsql/cache" becomes
             // "${ORACLE_INSTANCE}/${COMPONENT_TYPE}/${COMPONENT_NAME}" literally.
             ModplsqlConfigUtilities.replaceString(m_logger, tempFile, 
-                HomeManager.getSourceHomePath() + LOG_PATH_10G, LOG_PATH_11G);                         
+                HomeManager.getSourceHomePath() + CACHE_PATH_10G, CACHE_PATH_11G);                         
             // Catches every remaining reference to the source home, including the
             // PlsqlCacheDirectory value when it was preserved above.
             ModplsqlConfigUtilities.replaceString(m_logger, tempFile, HomeManager.getSourceHomePath(),
